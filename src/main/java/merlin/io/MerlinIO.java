@@ -211,6 +211,7 @@ public class MerlinIO
         String msg = String.format(Intl.intl("The file was made with a newer version of %s."),"Pathfinder");
         throw new BadVersionException(msg,true);
       }
+      else if (t instanceof BadVersionException) throw (BadVersionException)t;
       else if (t instanceof IOException) throw (IOException)t;
       else throw new IOException(t);
     }
