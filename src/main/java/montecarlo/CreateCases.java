@@ -132,11 +132,12 @@ public class CreateCases
     }
     for (IWarning warning : res.warnings) System.out.println(warning.getMessage());
 
-    ByteArrayOutputStream asRead = new ByteArrayOutputStream();
-    try (MerlinOOS oos = new MerlinOOS(asRead))
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (MerlinOOS oos = new MerlinOOS(bytes))
     {
       oos.writeModel(res.data);
     }
+    byte[] asRead = bytes.toByteArray();
 
     File folder = installFolderOverride;
     if (folder == null)
@@ -156,7 +157,7 @@ public class CreateCases
     for (int i = 1; i <= d_n; i ++)
     {
       MerlinData md;
-      try (MerlinOIS ois = new MerlinOIS(new ByteArrayInputStream(asRead.toByteArray()), true, null))
+      try (MerlinOIS ois = new MerlinOIS(new ByteArrayInputStream(asRead), true, null))
       {
         md = ois.readModel(null);
       }
