@@ -173,10 +173,11 @@ public class MerlinIO
   public OpenResult openModel( Component parent, String filename, BiConsumer<TaskProgress,Runnable> runValidationTask, MerlinOIS.DecisionMaker decisions ) throws IOException, CancelledException, BadVersionException
   {
     MerlinOIS ois = null;
+    FileInputStream fis = null;
     try
     {
       File file = new File(filename);
-      FileInputStream fis = new FileInputStream(file);
+      fis = new FileInputStream(file);
       BufferedInputStream bis = new BufferedInputStream(fis);
       ois = new MerlinOIS(bis, false, runValidationTask);
 
@@ -217,11 +218,11 @@ public class MerlinIO
     }
     finally
     {
-      if (ois != null)
+      if (fis != null)
       {
         try
         {
-          ois.close();
+          if (ois != null) ois.close(); else fis.close();
         }
         catch (Throwable t)
         {
