@@ -49,14 +49,13 @@ public class MerlinIO
     VER_0155, VER_0156, VER_0157, VER_0158, VER_0159,
     VER_0160, VER_0161, VER_0162, VER_0163, VER_0164,
     VER_0165, VER_0166, VER_0167, VER_0168, VER_0169;
-    ;
 
     public final String version;
     public final int num;
 
     private Version( ) throws InvalidParameterException
     {
-      this(null,(Integer)null);
+      this(null,null);
     }
 
     private Version( Integer num )
@@ -66,7 +65,7 @@ public class MerlinIO
 
     private Version( String version ) throws InvalidParameterException
     {
-      this(version,(Integer)null);
+      this(version,null);
     }
 
     private Version( String version, Integer num )
